@@ -6,7 +6,7 @@ import java.nio.file.{Path, Paths}
 import com.torrotro.plugin.manager.config.ConfigWrapper
 import com.torrotro.plugin.manager.metadata.XLProduct
 import com.torrotro.plugin.manager.model.{DbPlugin, FilePlugin}
-import com.torrotro.plugin.manager.repository.sql.SqlPluginRepository
+import com.torrotro.plugin.manager.sql.SqlPluginRepository
 import com.torrotro.plugin.manager.rest.api.{PluginSource, PluginStatus}
 import com.torrotro.plugin.manager.util.PluginsTraverser
 import grizzled.slf4j.Logging

@@ -3,6 +3,7 @@ package com.torrotro.plugin.manager.sql
 import java.io.InputStream
 import java.sql.{Connection, ResultSet}
 
+import com.torrotro.plugin.manager.model.DbPlugin
 import com.torrotro.plugin.manager.rest.api.{PluginSource, PluginStatus}
 import grizzled.slf4j.Logging
 import org.springframework.jdbc.core.namedparam.{MapSqlParameterSource, NamedParameterJdbcTemplate}
@@ -232,7 +233,7 @@ class SqlPluginRepository(jdbcTemplate: JdbcTemplate) extends PluginQueries with
    * Both cases are checked because databases differ in the case they store unquoted table names
    * in.
    */
-  def pluginTablesExist: Boolean = {
+  def pluginTablesExist(): Boolean = {
     Using(namedTemplate.getJdbcTemplate.getDataSource.getConnection) { connection =>
       doesTableExist(connection, XLPM_PLUGIN.TABLE) || doesTableExist(connection, XLPM_PLUGIN.TABLE.toLowerCase())
     }.get

@@ -5,7 +5,7 @@ import com.torrotro.plugin.manager.metadata.Version
 import com.torrotro.plugin.manager.repository.config.ListMethod.ByGroupId
 import com.torrotro.plugin.manager.repository.config._
 import com.torrotro.plugin.manager.service.ProductConfig
-import spray.httpx.SprayJsonSupport
+import org.apache.pekko.http.scaladsl.marshallers.sprayjson.SprayJsonSupport
 import spray.json._
 
 import scala.util.{Failure, Success, Try}

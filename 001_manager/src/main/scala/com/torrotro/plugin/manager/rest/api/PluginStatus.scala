@@ -1,0 +1,5 @@
+package com.torrotro.plugin.manager.rest.api
+
+object PluginStatus extends Enumeration {
+  val READY_FOR_INSTALL, INSTALLED = Value
+}
