@@ -89,6 +89,12 @@ class PluginMaterializer(val pluginRepository: SqlPluginRepository, val product:
 
   def writeToFilesystem(dbPlugin: DbPlugin): Unit = {
     info(s"Synchronizing plugin ${dbPlugin.name} from database to filesystem")
+    // Needs the bytes to be loaded, since get throws on None; commons-io creates missing parent
+    // folders and overwrites an existing file.
+    FileUtils.writeByteArrayToFile(fileOf(dbPlugin), dbPlugin.bytes.get)
+  }
+
+  def fileOf(dbPlugin: DbPlugin): File = {
     // For example, name "foo", version "1.2" and extension "jar" give "foo-1.2.jar"; with no
     // version it is "foo.jar".
     val fileName = s"""${dbPlugin.name}${
@@ -96,10 +102,7 @@ class PluginMaterializer(val pluginRepository: SqlPluginRepository, val product:
       else s"-${dbPlugin.version.get}"
     }.${dbPlugin.extension}"""
 
-    val targetFile = new File(s"$pluginsDir${File.separator}${dbPlugin.source}${File.separator}$fileName")
-    // Needs the bytes to be loaded, since get throws on None; commons-io creates missing parent
-    // folders and overwrites an existing file.
-    FileUtils.writeByteArrayToFile(targetFile, dbPlugin.bytes.get)
+    new File(s"$pluginsDir${File.separator}${dbPlugin.source}${File.separator}$fileName")
   }
 
   def cleanupFromFilesystem(fsPlugin: FilePlugin): Unit = {
