@@ -4,12 +4,13 @@ import java.nio.file.{Files, Paths}
 
 import com.torrotro.deployit.server.api.upgrade
 import com.torrotro.plugin.manager.config.ConfigWrapper
-import com.torrotro.plugin.manager.repository.artifactory.{ArtifactoryRepositoryConfig, ArtifactoryServerConfig}
+import com.torrotro.plugin.manager.repository.artifactory.{ArtifactoryRepository, ArtifactoryRepositoryConfig, ArtifactoryServerConfig}
 import com.torrotro.plugin.manager.rest.{DeployitExceptionMapper, PluginResourceImpl}
 import com.torrotro.plugin.manager.service.ProductConfig
 import com.torrotro.plugin.manager.sql.SqlPluginRepository
 import com.typesafe.config.{Config, ConfigFactory}
 import grizzled.slf4j.Logging
+import org.apache.pekko.actor.ActorSystem
 import org.jboss.resteasy.core.ResteasyDeploymentImpl
 import org.jboss.resteasy.plugins.server.sun.http.SunHttpJaxrsServer
 import org.springframework.core.io.ClassPathResource
@@ -34,11 +35,12 @@ object PluginManagerServer extends Logging {
     val materializer = new PluginMaterializer(pluginRepository, product, pluginsDir)
     materializer.materializePlugins()
 
+    implicit val system: ActorSystem = ActorSystem("plugin-manager")
     implicit val productConfig: ProductConfig = ProductConfig(new upgrade.Version(product, config.getString("product-version")))
     val servers = ConfigWrapper.servers(config).map { case (name, server) => name -> ArtifactoryServerConfig.fromConfig(server) }
     val repositories = ConfigWrapper.repositories(config).flatMap { case (name, repository) =>
       ArtifactoryRepositoryConfig.fromConfig(name)(repository, servers) match {
-        case Success(repositoryConfig) => Some(name -> repositoryConfig)
+        case Success(repositoryConfig) => Some(name -> new ArtifactoryRepository(name, repositoryConfig))
         case Failure(exception) =>
           error(s"Repository '$name' is left out: ${exception.getMessage}")
           None
