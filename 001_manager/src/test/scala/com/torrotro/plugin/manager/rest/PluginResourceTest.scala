@@ -14,12 +14,6 @@ class PluginResourceTest extends ServerFixture(
     |  broken { enabled = true, server-ref = nowhere }
     |}""".stripMargin) {
 
-  private def localFile(name: String) = {
-    val file = pluginsDir.resolve("local").resolve(name)
-    Files.createDirectories(file.getParent)
-    Files.writeString(file, "written at an earlier start")
-  }
-
   @Test
   def listShowsAStoredPlugin(): Unit = {
     upload("install?pluginId=com.example:listed:1.0", "listed")
@@ -43,7 +37,7 @@ class PluginResourceTest extends ServerFixture(
   @Test
   def updateReplacesTheInstalledVersionAndItsFile(): Unit = {
     upload("install?pluginId=com.example:updated:1.0", "updated 1.0")
-    val oldFile = localFile("updated-1.0.jar")
+    val oldFile = pluginFile("local", "updated-1.0.jar")
     assertEquals(200, upload("update?pluginId=com.example:updated:1.0&pluginVersion=2.0", "updated 2.0").statusCode)
     assertEquals(JsString("2.0"), listed("updated").get.fields("version"))
     assertFalse(Files.exists(oldFile))
@@ -61,7 +55,7 @@ class PluginResourceTest extends ServerFixture(
   @Test
   def uninstallRemovesThePluginAndItsFile(): Unit = {
     upload("install?pluginId=com.example:removed:1.0", "removed")
-    val file = localFile("removed-1.0.jar")
+    val file = pluginFile("local", "removed-1.0.jar")
     assertEquals(200, call("DELETE", "delete/local/com.example/removed/1.0").statusCode)
     assertEquals(None, listed("removed"))
     assertFalse(Files.exists(file))

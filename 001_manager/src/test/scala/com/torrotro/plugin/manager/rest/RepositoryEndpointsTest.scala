@@ -68,7 +68,7 @@ class RepositoryEndpointsTest extends ServerFixture(RepositoryEndpointsTest.sett
   def updateFromRepositoryReplacesTheInstalledVersionAndItsFile(): Unit = {
     assertEquals(404, call("POST", "repositories/official/update/com.example/gamma/2.0").statusCode)
     call("POST", "repositories/official/install/com.example/gamma/1.0")
-    val oldFile = Files.writeString(Files.createDirectories(pluginsDir.resolve("official")).resolve("gamma-1.0.jar"), "gamma 1.0")
+    val oldFile = pluginFile("official", "gamma-1.0.jar")
     assertEquals(200, call("POST", "repositories/official/update/com.example/gamma/2.0").statusCode)
     assertEquals(JsString("2.0"), listed("gamma").get.fields("version"))
     assertFalse(Files.exists(oldFile))

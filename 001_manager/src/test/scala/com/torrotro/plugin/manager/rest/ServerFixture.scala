@@ -48,6 +48,12 @@ abstract class ServerFixture(settings: String) {
     call("POST", path, BodyPublishers.ofString(parts.mkString + "--part--\r\n"), "multipart/form-data; boundary=part")
   }
 
+  /**
+    * Writes a plugin file under `<plugins-dir>/<source>/`, as an earlier start would have.
+    */
+  def pluginFile(source: String, name: String): Path =
+    Files.writeString(Files.createDirectories(pluginsDir.resolve(source)).resolve(name), "written at an earlier start")
+
   def listed(artifactId: String): Option[JsObject] =
     call("GET", "list").body.parseJson.asInstanceOf[JsArray].elements.map(_.asJsObject)
       .find(_.fields("artifactId") == JsString(artifactId))

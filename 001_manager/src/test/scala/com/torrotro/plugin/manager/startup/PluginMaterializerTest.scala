@@ -5,14 +5,10 @@ import java.nio.file.{Files, Path}
 
 import com.torrotro.plugin.manager.model.{DbPlugin, Plugin}
 import com.torrotro.plugin.manager.rest.api.{PluginSource, PluginStatus}
-import com.torrotro.plugin.manager.sql.SqlPluginRepository
+import com.typesafe.config.ConfigFactory
 import org.junit.jupiter.api.Assertions._
 import org.junit.jupiter.api.Test
 import org.junit.jupiter.api.io.TempDir
-import org.springframework.core.io.ClassPathResource
-import org.springframework.jdbc.core.JdbcTemplate
-import org.springframework.jdbc.datasource.DriverManagerDataSource
-import org.springframework.jdbc.datasource.init.ResourceDatabasePopulator
 
 class PluginMaterializerTest {
 
@@ -28,9 +24,8 @@ class PluginMaterializerTest {
 
   @Test
   def materializePluginsSynchronizesTheDatabaseWithThePluginsFolder(@TempDir pluginsDir: Path): Unit = {
-    val dataSource = new DriverManagerDataSource("jdbc:h2:mem:materializer;DB_CLOSE_DELAY=-1", "sa", "")
-    new ResourceDatabasePopulator(new ClassPathResource("schema.sql")).execute(dataSource)
-    val repository = new SqlPluginRepository(new JdbcTemplate(dataSource))
+    val repository = PluginManagerServer.sqlPluginRepository(
+      ConfigFactory.parseString("""url = "jdbc:h2:mem:materializer;DB_CLOSE_DELAY=-1", username = sa, password = "" """))
     Seq(dbPlugin(PluginSource.OFFICIAL, "missing", "1.0", "missing 1.0"),
       dbPlugin(PluginSource.OFFICIAL, "upgraded", "2.0", "upgraded 2.0"),
       dbPlugin(PluginSource.OFFICIAL, "same", "1.0", "same 1.0"),
