@@ -43,11 +43,12 @@ class PluginMaterializer(val pluginRepository: SqlPluginRepository, val product:
         processLocal(_, dbPluginsBySource.getOrElse(PluginSource.LOCAL.toString, Seq.empty)))
 
       // Reached only when traversal throws nothing; on any exception the error is logged and
-      // swallowed, so statuses are left unchanged.
+      // rethrown, so statuses are left unchanged and the startup stops.
       pluginRepository.updateAllPluginsStatusTo(PluginStatus.INSTALLED)
     } catch {
       case e: Exception =>
         error(s"Error during plugin materialization process with message: ${e.getMessage}")
+        throw e
     }
   }
 
