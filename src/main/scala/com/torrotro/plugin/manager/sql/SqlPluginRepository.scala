@@ -141,11 +141,11 @@ trait PluginQueries {
   val DELETE_PLUGIN =
     s"""DELETE FROM ${XLPM_PLUGIN.TABLE} WHERE ${XLPM_PLUGIN.id} = :ID"""
 
-  val SELECT_BY_REPO_GROUPID_ARTIFACTID_STATUS: String =
+  val SELECT_BY_REPO_GROUPID_ARTIFACTID: String =
     s"$SELECT WHERE ${XLPM_PLUGIN.source} = :SOURCE AND ${XLPM_PLUGIN.groupId} = :GROUP_ID AND ${XLPM_PLUGIN.name} = :NAME"
 
-  val SELECT_BY_REPO_GROUPID_ARTIFACTID_VERSION_STATUS: String =
-    s"$SELECT_BY_REPO_GROUPID_ARTIFACTID_STATUS AND ${XLPM_PLUGIN.version} = :VERSION"
+  val SELECT_BY_REPO_GROUPID_ARTIFACTID_VERSION: String =
+    s"$SELECT_BY_REPO_GROUPID_ARTIFACTID AND ${XLPM_PLUGIN.version} = :VERSION"
 }
 
 class SqlPluginRepository(jdbcTemplate: JdbcTemplate) extends PluginQueries with Logging {
@@ -281,7 +281,7 @@ class SqlPluginRepository(jdbcTemplate: JdbcTemplate) extends PluginQueries with
     }
 
     val query =
-      if (version.isDefined) SELECT_BY_REPO_GROUPID_ARTIFACTID_VERSION_STATUS else SELECT_BY_REPO_GROUPID_ARTIFACTID_STATUS
+      if (version.isDefined) SELECT_BY_REPO_GROUPID_ARTIFACTID_VERSION else SELECT_BY_REPO_GROUPID_ARTIFACTID
 
     Try(namedTemplate.queryForObject(query, parameters, dbPluginWithoutBytesMapper)) match {
       case Failure(_) => None
