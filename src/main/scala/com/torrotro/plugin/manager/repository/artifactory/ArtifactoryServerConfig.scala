@@ -2,7 +2,6 @@ package com.torrotro.plugin.manager.repository.artifactory
 
 import java.net.InetSocketAddress
 
-import com.torrotro.plugin.manager.config
 import com.torrotro.plugin.manager.repository.config.PluginServerConfig
 import com.torrotro.plugin.manager.config.{Credentials, Proxy, Server}
 import org.apache.pekko.http.scaladsl.ClientTransport
@@ -52,8 +51,7 @@ object ArtifactoryServerConfig {
     val credentials: BasicHttpCredentials = new BasicHttpCredentials(serverConfig.getCredentials.getUsername, serverConfig.getCredentials.getPassword)
     val uri: Uri = Uri(serverConfig.getUrl)
 
-    val maybeProxy: Option[ClientTransport] = getProxyTransport(serverConfig)
-    maybeProxy match {
+    getProxyTransport(serverConfig) match {
       case Some(proxy) => Success(ArtifactoryServerConfig(uri, credentials, proxy))
       // Without a proxy the default plain TCP transport is used.
       case None => Success(ArtifactoryServerConfig(uri, credentials))
@@ -69,7 +67,7 @@ object ArtifactoryServerConfig {
       val proxy: Proxy = serverConfig.getProxy
       val address: InetSocketAddress = new InetSocketAddress(proxy.getHost, proxy.getPort)
       if (proxy.getCredentials != null && hasValidCredentials(proxy.getCredentials)) {
-        val credentials: config.Credentials = serverConfig.getProxy.getCredentials
+        val credentials: Credentials = proxy.getCredentials
         Some(ClientTransport.httpsProxy(address, new BasicHttpCredentials(credentials.getUsername, credentials.getPassword)))
       } else {
         Some(ClientTransport.httpsProxy(address))
