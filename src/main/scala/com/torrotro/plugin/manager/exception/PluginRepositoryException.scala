@@ -54,7 +54,7 @@ object PluginRepositoryException extends Serializable {
    */
   @HttpResponseCodeResult(statusCode = 503)
   case class TooManyResults(query: Option[String], results: Int)
-    extends PluginRepositoryException(s"Too many results for query '${query.fold("")(q => s"$q")}': $results")
+    extends PluginRepositoryException(s"Too many results for query '${query.getOrElse("")}': $results")
 
   /**
    * Versions are joined with "," and no spaces. An empty list leaves nothing after the label.
