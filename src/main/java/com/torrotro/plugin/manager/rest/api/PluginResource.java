@@ -165,7 +165,7 @@ public interface PluginResource {
      * [
      *   {
      *     "pluginId":"com.torrotro.deployit.plugins:xlr-ansible-plugin:2.0.0",
-     *     "name":"AnsibleÂ® Core",
+     *     "name":"Ansible® Core",
      *     "description":"XL Release plugin which adds an Ansible Script task type for running Ansible playbooks with optional inventory file.  ",
      *     "repositoryId":"xl-plugins",
      *     "logo":"/plugin-manager/repositories/xl-plugins/logo/com.torrotro.deployit.plugins/xlr-ansible-plugin",
